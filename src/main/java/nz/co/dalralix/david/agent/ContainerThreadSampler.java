@@ -71,7 +71,7 @@ public final class ContainerThreadSampler implements Sampler {
                 // skipped. The top frame decides the native flag.
                 if(trace != null && trace.length > 0){
                     boolean inNative = trace[0].isNativeMethod();
-                    collector.addSample(containerName, state, inNative, trace, trace.length);
+                    collector.record(containerName, state, inNative, trace, trace.length);
                 }
             }
         });

@@ -64,7 +64,7 @@ public final class ThreadDumpSampler implements Sampler {
         for (ThreadInfo threadInfo : threadInfos) {
             if (threadInfo.getThreadId() != excludedThreadId) {
                 StackTraceElement[] stackTrace = threadInfo.getStackTrace();
-                collector.addSample(null, threadInfo.getThreadState(),
+                collector.record(null, threadInfo.getThreadState(),
                     threadInfo.isInNative(), stackTrace, stackTrace.length);
             }
         }

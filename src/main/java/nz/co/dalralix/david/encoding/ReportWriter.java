@@ -110,8 +110,8 @@ public class ReportWriter {
                     nz.co.dalralix.david.profiler.TreeNode only = node;
                     FrameNode frame = node.frame;
                     TreeNode added = addChild(treeNode, batchIndex,
-                            t.idOf(frame.className(), frame
-                                    .methodName(), frame.location()));
+                            t.idOf(frame.getClassName(), frame
+                                    .getMethodName(), frame.getLocation()));
                     // Every skeleton child is pushed, including unmatched ones, so their subtree
                     // sizes still advance index.
                     for (int i = 0; i < treeNode.childCount; i++) {
@@ -130,8 +130,8 @@ public class ReportWriter {
                         nz.co.dalralix.david.profiler.TreeNode node = child;
                         FrameNode frame = child.frame;
                         int methodId = t
-                                .idOf(frame.className(), frame.methodName(), frame
-                                        .location());
+                                .idOf(frame.getClassName(), frame.getMethodName(), frame
+                                        .getLocation());
                         TreeNode added = addChild(treeNode, batchIndex,
                                 methodId);
                         MethodSlot slot = new MethodSlot(methodId, node, added);

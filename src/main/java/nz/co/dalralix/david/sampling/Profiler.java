@@ -16,10 +16,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import nz.co.dalralix.david.profiler.TreeNodeFactory;
-import nz.co.dalralix.david.profiler.encoding.LatencySnapshot;
 import nz.co.dalralix.david.encoding.Pruner;
 import nz.co.dalralix.david.encoding.Sample;
 import nz.co.dalralix.david.encoding.SessionInfo;
+import nz.co.dalralix.david.encoding.Stats;
 
 /**
  * Runs the sampling loop on its own high-priority thread. Archive writes, uploads and cleanup go
@@ -265,13 +265,13 @@ public class Profiler implements Runnable {
    * Percentiles are read from the array by index, so formatStats must have sorted the samples
    * first. Percentiles are in milliseconds, the mean in nanoseconds.
    */
-  private static LatencySnapshot buildSnapshot(LatencyStats stats) {
-    LatencySnapshot snapshot = new LatencySnapshot();
+  private static Stats buildSnapshot(LatencyStats stats) {
+    Stats snapshot = new Stats();
     snapshot.min = stats.getPercentile(0);
     snapshot.p10 = stats.getPercentile(10);
-    snapshot.p25 = stats.getPercentile(25);
-    snapshot.p50 = stats.getPercentile(50);
-    snapshot.p75 = stats.getPercentile(75);
+    snapshot.lowerQuartile = stats.getPercentile(25);
+    snapshot.median = stats.getPercentile(50);
+    snapshot.upperQuartile = stats.getPercentile(75);
     snapshot.p90 = stats.getPercentile(90);
     snapshot.max = stats.getPercentile(100);
     snapshot.mean = stats.getMean();

@@ -106,19 +106,19 @@ public final class SampleCollector {
         var node = (TreeNode)factory.root;
         // Find or add a frame for the thread group.
         if (threadGroup != null)
-            node = (TreeNode) node.findOrAddChild(factory, (CountedFrameNode)factory.createFrame("ThreadGroup", threadGroup, "()"));
+            node = (TreeNode) node.findOrAddChild(factory, (CountedFrameNode)factory.resolve("ThreadGroup", threadGroup, "()"));
 
         // Find or add the remaining frame hierarchy as necessary.
         for (int index = stackDepth - 1; index >= 0; index--) {
             var frame = frames[index];
             // The signature is always "()", so overloads of the same class and method share one
             // node.
-            node = (TreeNode) node.findOrAddChild(factory, (CountedFrameNode) factory.createFrame(resolver.className(frame), resolver.methodName(frame), "()"));
+            node = (TreeNode) node.findOrAddChild(factory, (CountedFrameNode) factory.resolve(resolver.className(frame), resolver.methodName(frame), "()"));
         }
         // Record the sample state on the leaf node, its frame and the tree totals.
         node.recordState(state);
         ((CountedFrameNode)node.frame).recordState(state);
         // Each sample counts once in the tree totals, on top of the leaf node and its frame.
-        factory.totals.recordTotal(state);
+        factory.totals.increment(state);
     }
 }

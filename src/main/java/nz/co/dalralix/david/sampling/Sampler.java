@@ -9,7 +9,7 @@ import nz.co.dalralix.david.profiler.TreeNodeFactory;
 public interface Sampler {
   void open();
   
-  void sample(SampleTimer timer);
+  void sample(SampleListener listener);
   
   void close();
   

@@ -136,7 +136,7 @@ public class Uploader implements Runnable {
       }
     } catch (IOException e) {
       // A listing failure on any pass ends the worker, not only one on the first pass.
-      log.log("ERROR", "Unexpected error starting uploader: " + e.getMessage());
+      log.write("ERROR", "Unexpected error starting uploader: " + e.getMessage());
     } finally {
       log.info("Uploader stopped.");
       // Makes the uploader read as stopped when the loop exits through an error.
@@ -160,9 +160,9 @@ public class Uploader implements Runnable {
         ProfileUploader.upload(log, prepareUrl, authKey, profileFile);
         done = true;
       } catch (IOException e) {
-        log.log("ERROR", "Error uploading " + profileFile + ": " + e.getMessage());
+        log.write("ERROR", "Error uploading " + profileFile + ": " + e.getMessage());
         if (interval >= TimeUnit.SECONDS.toMillis(60)) {
-          log.log("ERROR", "Unable to upload " + profileFile);
+          log.write("ERROR", "Unable to upload " + profileFile);
           return;
         }
 
@@ -190,9 +190,9 @@ public class Uploader implements Runnable {
         ProfileUploader.deleteArchive(log, profileFile);
         done = true;
       } catch (IOException e) {
-        log.log("ERROR", "Error deleting " + profileFile + " after upload: " + e.getMessage());
+        log.write("ERROR", "Error deleting " + profileFile + " after upload: " + e.getMessage());
         if (interval >= TimeUnit.SECONDS.toMillis(60)) {
-          log.log("ERROR", "Unable to delete " + profileFile);
+          log.write("ERROR", "Unable to delete " + profileFile);
           return;
         }
 
