@@ -77,6 +77,9 @@ public class Agent {
         System.err.println("    output  the directory to write the archives to, defaults to the location specified by java.io.tmpdir");
         System.err.println("    url  the upload url, defaults to https://collector.example/api/collector/prepare");
         System.err.println("    upload  upload authentication key, if not supplied the profiles will not be uploaded");
+        System.err.println("    port  the port for the command interface, if not supplied no command interface is started");
+        System.err.println("    bind  the address the command interface listens on, defaults to all addresses");
+        System.err.println("    foreground  start profiling at once even when the command interface is started");
         System.err.println("    group  group threads by thread container when using the direct thread sampler");
         System.err.println("    quiet  quiet mode, suppresses all log messages from the profiler");
     }
@@ -135,6 +138,16 @@ public class Agent {
                     // Rejects a path that already exists as a regular file.
                     if (!outputDir.isDirectory())
                         throw new IOException("Location '" + value + "' is not a directory");
+                } else if (key.equals("port")) {
+                    try {
+                        commandPort = Integer.parseInt(value);
+                    } catch (NumberFormatException ex) {
+                        throw new IllegalArgumentException("Unable to parse command port '" + value + "'");
+                    }
+                } else if (key.equals("bind")) {
+                    bindAddress = value;
+                } else if (key.equals("foreground")) {
+                    foreground = true;
                 } else if (key.equals("url")) {
                     uploadUrl = value;
                 } else if (key.equals("upload")) {
@@ -195,9 +208,9 @@ public class Agent {
         this.collectInterval = collectInterval;
         this.batchSize = batchSize;
         this.preferModernSampler = preferModernSampler;
-        this.bindAddress = null;
-        this.commandPort = -1;
-        this.foreground = false;
+        this.bindAddress = bindAddress;
+        this.commandPort = commandPort;
+        this.foreground = foreground;
         this.uploadUrl = uploadUrl;
         this.uploadKey = uploadKey;
     }

@@ -3,6 +3,11 @@ package nz.co.dalralix.david.agent;
 import static nz.co.dalralix.david.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -41,9 +46,70 @@ class AgentIT {
 
     @Test
     void mistakenOptionPrintsUsageAndTheProgramRunsOn() throws Exception {
-        String out = finish(profiled("sample=abc", 200));
-        assertTrue(out.contains("Unable to parse sampling interval 'abc'"), out);
-        assertTrue(out.contains("Usage:"), out);
-        assertTrue(out.contains("BusyApp done"), out);
+        for (String[] mistake : new String[][]{{"sample=abc", "Unable to parse sampling interval 'abc'"},
+                {"port=x", "Unable to parse command port 'x'"}}) {
+            String out = finish(profiled(mistake[0], 200));
+            assertTrue(out.contains(mistake[1]), out);
+            assertTrue(out.contains("Usage:") && out.contains("    port  "), out);
+            assertTrue(out.contains("BusyApp done"), out);
+        }
+    }
+
+    @Test
+    void commandInterfaceDrivesTheProfiler() throws Exception {
+        int port = freePort();
+        Process p = profiled("port=" + port + ",bind=127.0.0.1,output=" + dir, 60_000);
+        try (Socket socket = connect(port)) {
+            assertTrue(reply(socket, null).startsWith("Welcome to the Gin Agent Command Interface"));
+            String status = reply(socket, "status");
+            assertTrue(status.startsWith("Profiler stopped") && status.contains("sample=100 milliseconds"), status);
+            assertEquals("Profiler started", reply(socket, "start"));
+            assertTrue(reply(socket, "sample=abc").endsWith("could not parse value: abc"));
+            assertEquals("Success!  collect=0 minutes", reply(socket, "collect=0"));
+            status = reply(socket, "status");
+            assertTrue(status.startsWith("Profiler running") && status.contains("You must restart the profiler"), status);
+            assertEquals("Profiler restarted", reply(socket, "restart"));
+            assertEquals("Profiler stopped", reply(socket, "stop"));
+            assertEquals("Goodbye!", reply(socket, "exit"));
+        } finally {
+            p.destroy();
+            p.waitFor();
+        }
+        assertFalse(files(dir, ".arc").isEmpty());
+    }
+
+    @Test
+    void foregroundProfilesWithoutACommand() throws Exception {
+        String out = finish(profiled("foreground,port=" + freePort() + ",bind=127.0.0.1,collect=0,output=" + dir, 1500));
+        assertTrue(out.contains("Listening for profiler command interface connections"), out);
+        assertFalse(files(dir, ".arc").isEmpty(), out);
+    }
+
+    private static Socket connect(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                Socket socket = new Socket("127.0.0.1", port);
+                socket.setSoTimeout(60_000);
+                return socket;
+            } catch (ConnectException ex) {
+                if (i == 100)
+                    throw ex;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** Sends a command (none if null) and reads the reply up to the next prompt or the end. */
+    private static String reply(Socket socket, String command) throws Exception {
+        if (command != null)
+            socket.getOutputStream().write((command + "\n").getBytes(StandardCharsets.UTF_8));
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        InputStream in = socket.getInputStream();
+        for (int b; (b = in.read()) >= 0; ) {
+            reply.write(b);
+            if (reply.toString(StandardCharsets.UTF_8).endsWith("\r\n > "))
+                break;
+        }
+        return reply.toString(StandardCharsets.UTF_8).replace("\r\n > ", "").trim();
     }
 }
