@@ -26,6 +26,7 @@ class AgentIT {
     void profilesAProgramIntoBatchedArchives() throws Exception {
         String out = finish(profiled("sample=10,collect=0,batch=2,output=" + dir, 3000));
         assertTrue(out.contains("BusyApp done"), out);
+        assertTrue(out.contains("Unable to create modern sampler") && out.contains("using Thread dump sampler"), out);
         List<Path> archives = files(dir, ".arc");
         assertFalse(archives.isEmpty(), out);
         for (Path archive : archives) {
@@ -42,6 +43,15 @@ class AgentIT {
                 assertNotEquals("UNKNOWN", p.getProperty("Version"));
             }
         }
+    }
+
+    @Test
+    void directSamplerGroupsThreadsByContainer() throws Exception {
+        String out = finish(profiled("sample=10,collect=0,group,output=" + dir, 1000,
+                "--add-exports", "java.base/jdk.internal.vm=ALL-UNNAMED"));
+        assertTrue(out.contains("using Grouping direct thread sampler"), out);
+        byte[] index = entries(files(dir, ".arc").get(0)).get("metadata/index");
+        assertTrue(new String(index, StandardCharsets.UTF_8).contains("ThreadGroup"));
     }
 
     @Test
