@@ -145,7 +145,7 @@ public class Uploader implements Runnable {
   }
 
   private void processFile(Path path) {
-    Path profileFile = directory.resolve(path);
+    Path profileFile = directory.resolve(path.getFileName());
 
     if (!Files.isRegularFile(profileFile, LinkOption.NOFOLLOW_LINKS)) {
       return;
