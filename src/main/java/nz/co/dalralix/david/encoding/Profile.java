@@ -23,7 +23,7 @@ public final class Profile {
      * Id -1 never equals an id from MethodTable, which starts at 0.
      */
     public final TreeNode root = new TreeNode(null, -1, 0);
-    public final List batches = new ArrayList();
+    public final List<SampleBatch> batches = new ArrayList<>();
     /**
      * Always a fresh random UUID.
      */

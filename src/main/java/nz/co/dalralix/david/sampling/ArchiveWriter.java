@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -75,7 +74,7 @@ final class ArchiveWriter {
       ProfileWriter.writeTree(archive.root, zos);
       zos.closeEntry();
       Set<String> seen = new HashSet<>();
-      for (SampleBatch batch : (List<SampleBatch>) archive.batches) {
+      for (SampleBatch batch : archive.batches) {
         String timeStr = Profile.formatTime(batch);
         // Batches with the same formatted time get -1, -2 suffixes, e.g. T, T-1, T-2, so entry
         // names stay unique.

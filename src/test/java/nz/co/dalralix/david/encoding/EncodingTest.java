@@ -72,7 +72,7 @@ class EncodingTest {
         record(1, "App.b", "App.main");
         record(3, "App.a", "App.main");
         addBatch(profile);
-        List<SampleBatch> batches = (List<SampleBatch>) profile.batches;
+        List<SampleBatch> batches = profile.batches;
         // skeleton: root 0, main 1, a 2, b 3
         assertEquals("2=2", indexes(batches.get(0)));
         assertEquals("2=3 3=1", indexes(batches.get(1)));
@@ -89,7 +89,7 @@ class EncodingTest {
         record(1000, "App.hot", "App.main");
         record(1, "App.small", "App.main");
         addBatch(profile);
-        SampleBatch batch = (SampleBatch) profile.batches.get(0);
+        SampleBatch batch = profile.batches.get(0);
         // skeleton: root 0, main 1 (holding small's sample), hot 2
         assertEquals("1=1 2=1000", indexes(batch));
         assertEquals(3, profile.root.hits);
