@@ -31,7 +31,7 @@ public final class ThreadDumpSampler implements Sampler {
             threadBean = ManagementFactory.getThreadMXBean();
             connector = null;
         } else {
-            connector = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:jmxmp://localhost:9875"));
+            connector = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:jmxmp://" + jmxAddr));
             threadBean = ManagementFactory.newPlatformMXBeanProxy(
                     connector.getMBeanServerConnection(),
                 ManagementFactory.THREAD_MXBEAN_NAME, ThreadMXBean.class);

@@ -25,14 +25,14 @@ class ThreadDumpSamplerTest {
     @Test
     void samplesAJvmOverJmxmp() throws Exception {
         JMXConnectorServer server = JMXConnectorServerFactory.newJMXConnectorServer(
-                new JMXServiceURL("service:jmx:jmxmp://localhost:9875"), null, ManagementFactory.getPlatformMBeanServer());
+                new JMXServiceURL("service:jmx:jmxmp://localhost:0"), null, ManagementFactory.getPlatformMBeanServer());
         server.start();
         Thread thread = new Thread(ThreadDumpSamplerTest::parkHere, "parked");
         thread.setDaemon(true);
         thread.start();
         parked.await();
         try {
-            ThreadDumpSampler sampler = new ThreadDumpSampler("localhost:9875");
+            ThreadDumpSampler sampler = new ThreadDumpSampler("localhost:" + server.getAddress().getPort());
             sampler.open();
             sampler.sample(new SampleTimer());
             sampler.close();
