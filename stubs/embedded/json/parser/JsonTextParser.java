@@ -2,6 +2,7 @@ package embedded.json.parser;
 
 import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.ParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -11,6 +12,11 @@ import java.io.Reader;
  */
 public final class JsonTextParser {
     public JsonValue parse(Reader reader) throws IOException {
-        return Json.parse(reader);
+        try {
+            return Json.parse(reader);
+        } catch (ParseException e) {
+            // Text that is not JSON, such as an HTML error page, fails like a read error.
+            throw new IOException(e.getMessage(), e);
+        }
     }
 }

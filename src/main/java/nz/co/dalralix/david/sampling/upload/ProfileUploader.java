@@ -46,6 +46,9 @@ public final class ProfileUploader {
             con.setDoInput(true);
 
             var responseText = readResponse(uploader, con);
+            // Null when a status other than 200 came with no error body.
+            if (responseText == null)
+                throw new IOException("No body in prepare response");
             var parser = new JsonTextParser();
             var parsed = parser.parse(new StringReader(responseText));
             var result = parsed.asObject().get("result");
