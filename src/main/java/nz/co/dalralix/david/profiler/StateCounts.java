@@ -65,9 +65,7 @@ public class StateCounts {
                 // below.
                 self.counts = new long[ThreadCategory.copyOfValues().length];
                 self.counts[self.singleState.ordinal()] = self.singleCount;
-                if(cat != ThreadCategory.TOTAL){
-                    self.counts[ThreadCategory.TOTAL.ordinal()] = self.singleCount;
-                }
+                self.counts[ThreadCategory.TOTAL.ordinal()] = self.singleCount;
             }
         }
         self.counts[cat.ordinal()]++;
