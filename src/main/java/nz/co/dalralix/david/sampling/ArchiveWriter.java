@@ -49,7 +49,7 @@ final class ArchiveWriter {
   
   /**
    * Writes to a temp file in the same directory and renames it over the target. If writing fails,
-   * the previous archive file is left as it was.
+   * the temp file is removed and the previous archive file is left as it was.
    */
   public final Path writeArchive() throws IOException {
     File file = this.archiveFile;
@@ -99,6 +99,9 @@ final class ArchiveWriter {
       // finish writes the zip central directory; the try block closes the underlying stream.
       zos.finish();
       zos.flush();
+    } catch (IOException e) {
+      tmp.delete();
+      throw e;
     } 
     // The old archive is deleted first, because File.renameTo can fail when the target exists.
     if (file.exists())
