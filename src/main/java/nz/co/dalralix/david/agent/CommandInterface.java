@@ -62,7 +62,7 @@ public final class CommandInterface {
                         // If the stop is interrupted, the stopped message is still written.
                         agent.stopProfiler();
                     } catch(InterruptedException e) {
-                        // ignore it
+                        Thread.currentThread().interrupt();
                     }
                     writeLine("Profiler stopped");
                 } else {
@@ -73,7 +73,10 @@ public final class CommandInterface {
                     try {
                         agent.stopProfiler();
                     } catch(InterruptedException ie){
-                        // ignore it
+                        // The old sampler thread may still run, so no new profiler is started.
+                        Thread.currentThread().interrupt();
+                        writeLine("Profiler stopped");
+                        return;
                     }
                     agent.startProfiler();
                     writeLine("Profiler restarted");
