@@ -1,13 +1,14 @@
 package nz.co.dalralix.david.sampling.upload;
 
-import embedded.json.parser.JsonTextParser;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.ParseException;
 
 import nz.co.dalralix.david.sampling.ConsoleLog;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -49,8 +50,13 @@ public final class ProfileUploader {
             // Null when a status other than 200 came with no error body.
             if (responseText == null)
                 throw new IOException("No body in prepare response");
-            var parser = new JsonTextParser();
-            var parsed = parser.parse(new StringReader(responseText));
+            JsonValue parsed;
+            try {
+                parsed = Json.parse(responseText);
+            } catch (ParseException e) {
+                // Text that is not JSON, such as an HTML error page, fails like a read error.
+                throw new IOException(e.getMessage(), e);
+            }
             var result = parsed.asObject().get("result");
             var url = result == null ? null : result.asObject().get("url");
             return url == null ? null : url.asString();
