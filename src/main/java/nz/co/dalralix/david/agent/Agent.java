@@ -14,14 +14,14 @@ import java.util.concurrent.TimeUnit;
  * Java agent entry point. It parses the option string, builds an Agent and starts profiling.
  */
 public class Agent {
-    private final ConsoleLog uploader;
+    private final ConsoleLog log;
     private final String label;
     File outputDir;
     int sampleInterval;
     private long collectInterval;
     int batchSize;
     boolean dirty = false;
-    private final boolean preferModernSampler;
+    private final boolean groupThreads;
     private final String bindAddress;
     private final int commandPort;
     private final boolean foreground;
@@ -45,24 +45,24 @@ public class Agent {
      * the host JVM keeps running.
      */
     private static void startAgent(String label, String options) {
-        var uploader = new ConsoleLog(true);
+        var log = new ConsoleLog(true);
         try {
-            var ret = createAgent(uploader, null, options);
+            var agent = createAgent(log, null, options);
             CommandServer server = null;
             // A negative port means no command server is started.
-            if (ret.commandPort >= 0) {
-                server = new CommandServer(uploader, ret, ret.bindAddress, ret.commandPort);
+            if (agent.commandPort >= 0) {
+                server = new CommandServer(log, agent, agent.bindAddress, agent.commandPort);
                 server.start();
             }
             // The hook is registered even without a command server, so the profiler is always
             // stopped at exit.
-            Runtime.getRuntime().addShutdownHook(new ShutdownHook("Shutdown hook", uploader, server, ret));
+            Runtime.getRuntime().addShutdownHook(new ShutdownHook("Shutdown hook", log, server, agent));
             // With no command server the profiler must start here. Otherwise it starts only in
             // foreground mode.
-            if (ret.foreground || ret.commandPort < 0)
-                ret.startProfiler();
+            if (agent.foreground || agent.commandPort < 0)
+                agent.startProfiler();
         } catch (Exception ex) {
-            uploader.info(ex.getMessage());
+            log.info(ex.getMessage());
             printUsage();
         }
     }
@@ -88,11 +88,11 @@ public class Agent {
      * Options are comma-separated key=value pairs. A key without '=' gets an empty value, a later
      * duplicate overrides an earlier one, and an unknown key throws.
      */
-    private static Agent createAgent(ConsoleLog uploader, String label, String options) throws IOException {
-        var sampleInRate = 100;
+    private static Agent createAgent(ConsoleLog log, String label, String options) throws IOException {
+        var sampleInterval = 100;
         var outputDir = new File(System.getProperty("java.io.tmpdir")).getCanonicalFile();
         var quiet = false;
-        var preferModernSampler = false;
+        var groupThreads = false;
         String bindAddress = null;
         var commandPort = -1;
         var foreground = false;
@@ -102,16 +102,16 @@ public class Agent {
         // Default collect interval: 5 minutes = 300000 ms.
         long collectInterval = TimeUnit.MINUTES.toMillis(5);
         if (options != null && options.length() > 0) {
-            for (var detail : options.split(",")) {
+            for (var option : options.split(",")) {
                 var value = "";
-                var operatorIdx = detail.indexOf('=');
-                var key = operatorIdx < 0 ? detail : detail.substring(0, operatorIdx);
+                var operatorIdx = option.indexOf('=');
+                var key = operatorIdx < 0 ? option : option.substring(0, operatorIdx);
                 if (operatorIdx >= 0)
-                    value = detail.substring(operatorIdx + 1);
+                    value = option.substring(operatorIdx + 1);
                 if (key.equals("sample")) {
                     try {
                         // Milliseconds. No range check is applied.
-                        sampleInRate = Integer.parseInt(value);
+                        sampleInterval = Integer.parseInt(value);
                     } catch (NumberFormatException ex) {
                         throw new IllegalArgumentException("Unable to parse sampling interval '" + value + "'");
                     }
@@ -155,7 +155,7 @@ public class Agent {
                 } else if (key.equals("quiet")) {
                     quiet = true;
                 } else if (key.equals("group")) {
-                    preferModernSampler = true;
+                    groupThreads = true;
                 } else {
                     throw new IllegalArgumentException("Unrecognised argument '" + key + "'");
                 }
@@ -164,15 +164,15 @@ public class Agent {
 
         // Quiet mode is applied to the shared log, so it also silences later startup and server
         // messages.
-        uploader.enabled = !quiet;
+        log.enabled = !quiet;
         return new Agent(
-                uploader,
+                log,
                 label,
                 outputDir,
-                sampleInRate,
+                sampleInterval,
                 collectInterval,
                 batchSize,
-                preferModernSampler,
+                groupThreads,
                 bindAddress,
                 commandPort,
                 foreground,
@@ -188,26 +188,26 @@ public class Agent {
     }
 
     private Agent(
-            ConsoleLog uploader,
+            ConsoleLog log,
             String label,
             File outputDir,
-            int sampleInRate,
+            int sampleInterval,
             long collectInterval,
             int batchSize,
-            boolean preferModernSampler,
+            boolean groupThreads,
             String bindAddress,
             int commandPort,
             boolean foreground,
             URL uploadUrl,
             String uploadKey)
     {
-        this.uploader = uploader;
+        this.log = log;
         this.label = label;
         this.outputDir = outputDir;
-        this.sampleInterval = sampleInRate;
+        this.sampleInterval = sampleInterval;
         this.collectInterval = collectInterval;
         this.batchSize = batchSize;
-        this.preferModernSampler = preferModernSampler;
+        this.groupThreads = groupThreads;
         this.bindAddress = bindAddress;
         this.commandPort = commandPort;
         this.foreground = foreground;
@@ -220,7 +220,7 @@ public class Agent {
         // a stop and start.
         if (profiler == null || !profiler.running) {
             // Each start builds a fresh sampler and Profiler from the current settings.
-            profiler = new Profiler(uploader, createSampler(), outputDir, sampleInterval, collectInterval, batchSize, uploadUrl, uploadKey, processName(), label == null);
+            profiler = new Profiler(log, createSampler(), outputDir, sampleInterval, collectInterval, batchSize, uploadUrl, uploadKey, processName(), label == null);
             profiler.start();
             dirty = false;
         }
@@ -232,9 +232,9 @@ public class Agent {
      */
     private Sampler createSampler() throws IOException {
         try {
-            return new ContainerThreadSampler(preferModernSampler);
+            return new ContainerThreadSampler(groupThreads);
         } catch (RuntimeException | Error ex) {
-            uploader.write("ERROR", "Unable to create modern sampler: " + ex.getClass().getName() + ": " + ex.getMessage());
+            log.write("ERROR", "Unable to create modern sampler: " + ex.getClass().getName() + ": " + ex.getMessage());
         }
         return new ThreadDumpSampler(label);
     }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class CommandServer {
-    final ConsoleLog uploader;
+    final ConsoleLog log;
     final Agent agent;
     private final int port;
     private final String bindAddress;
@@ -22,8 +22,8 @@ public final class CommandServer {
      */
     final List connections = new ArrayList();
 
-    public CommandServer(ConsoleLog uploader, Agent agent, String bindAddress, int port) throws IOException {
-        this.uploader = uploader;
+    public CommandServer(ConsoleLog log, Agent agent, String bindAddress, int port) throws IOException {
+        this.log = log;
         this.agent = agent;
         this.bindAddress = bindAddress;
         this.port = port;

@@ -43,7 +43,7 @@ final class ConnectionHandler implements Runnable {
         } catch (EOFException ignored) { // socket closed by client
         } catch (IOException ex) {
             if (!"Socket closed".equals(ex.getMessage()))
-                server.uploader.write("ERROR", "Error processing command: " + ex.getMessage());
+                server.log.write("ERROR", "Error processing command: " + ex.getMessage());
         } finally {
             try {
                 socket.close();

@@ -13,7 +13,7 @@ final class ConnectionListener implements Runnable {
 
     @Override
     public final void run() {
-        server.uploader.info("Listening for profiler command interface connections on: " + server.serverSocket.getLocalSocketAddress());
+        server.log.info("Listening for profiler command interface connections on: " + server.serverSocket.getLocalSocketAddress());
         try {
             while (true) {
                 try {
@@ -29,7 +29,7 @@ final class ConnectionListener implements Runnable {
                     // "Socket closed" is the expected result of stop closing the server socket, so
                     // it is not logged as an error. Any IOException ends the loop.
                     if (!"Socket closed".equals(ex.getMessage()))
-                        server.uploader.write("ERROR", "Error accepting command interface connection: " + ex.getMessage());
+                        server.log.write("ERROR", "Error accepting command interface connection: " + ex.getMessage());
                     break;
                 }
             }
@@ -39,7 +39,7 @@ final class ConnectionListener implements Runnable {
                 // effect.
                 server.serverSocket.close();
             } catch (IOException ignored ) { }
-            server.uploader.info("Profiler command interface closed");
+            server.log.info("Profiler command interface closed");
         }
     }
 }

@@ -57,13 +57,13 @@ public final class ContainerThreadSampler implements Sampler {
      * Samples each thread in the given container, then recurses into its child containers.
      * Recursion depth equals the nesting depth of the containers.
      */
-    private void sampleContainer(ThreadContainer rootContainer) {
+    private void sampleContainer(ThreadContainer container) {
         // When grouping, samples are labelled with the container name, and all unnamed containers
         // share one label. Without grouping the label is null.
         final String containerName = grouping ?
-            Optional.ofNullable(rootContainer.name()).orElse("<unnamed-group>")
+            Optional.ofNullable(container.name()).orElse("<unnamed-group>")
             : null;
-        rootContainer.threads().forEach((thread) -> {
+        container.threads().forEach((thread) -> {
             if(thread.threadId() != callingThreadId){
                 Thread.State state = thread.getState();
                 StackTraceElement[] trace = thread.getStackTrace();
@@ -75,7 +75,7 @@ public final class ContainerThreadSampler implements Sampler {
                 }
             }
         });
-        rootContainer.children().forEach((subContainer) -> {
+        container.children().forEach((subContainer) -> {
             sampleContainer(subContainer);
         });
     }

@@ -7,20 +7,20 @@ import nz.co.dalralix.david.sampling.ConsoleLog;
  * stops the profiler and waits for its sampler thread.
  */
 final class ShutdownHook extends Thread {
-    private ConsoleLog uploader;
+    private ConsoleLog log;
     private CommandServer commandServer;
     private Agent agent;
 
-    ShutdownHook(String n, ConsoleLog uploader, CommandServer commandServer, Agent agent) {
-        super(n);
-        this.uploader = uploader;
+    ShutdownHook(String name, ConsoleLog log, CommandServer commandServer, Agent agent) {
+        super(name);
+        this.log = log;
         this.commandServer = commandServer;
         this.agent = agent;
     }
 
     @Override
     public final void run() {
-        uploader.info("JVM shutting down");
+        log.info("JVM shutting down");
         try {
             // Failures closing the server are ignored so the profiler is still stopped.
             if (commandServer != null)

@@ -75,7 +75,7 @@ public class ReportWriter {
      * Each recorded index is the node's pre-order position in the skeleton as it stands once this
      * batch is merged. Nodes added in a later batch can shift those positions.
      */
-    static void addToSkeleton(MethodTable t, TreeNode r,
+    static void addToSkeleton(MethodTable methods, TreeNode skeletonRoot,
                               nz.co.dalralix.david.profiler.TreeNode sessionRoot, List result,
                               int batchIndex) {
         // Depth first walk pairing call tree nodes with skeleton nodes, recording costs by skeleton index.
@@ -83,7 +83,7 @@ public class ReportWriter {
         // children of the current node, pushed onto the stack in reverse
         List push = new ArrayList();
         // The session root pairs with the skeleton root, so both walks start at index 0.
-        stack.add(new NodePair(sessionRoot, r));
+        stack.add(new NodePair(sessionRoot, skeletonRoot));
         // position of the current node in the skeleton tree
         int index = 0;
         while (!stack.isEmpty()) {
@@ -110,7 +110,7 @@ public class ReportWriter {
                     nz.co.dalralix.david.profiler.TreeNode only = node;
                     FrameNode frame = node.frame;
                     TreeNode added = addChild(treeNode, batchIndex,
-                            t.idOf(frame.getClassName(), frame
+                            methods.idOf(frame.getClassName(), frame
                                     .getMethodName(), frame.getLocation()));
                     // Every skeleton child is pushed, including unmatched ones, so their subtree
                     // sizes still advance index.
@@ -129,7 +129,7 @@ public class ReportWriter {
                             : (Iterable<nz.co.dalralix.david.profiler.TreeNode>) callNode) {
                         nz.co.dalralix.david.profiler.TreeNode node = child;
                         FrameNode frame = child.frame;
-                        int methodId = t
+                        int methodId = methods
                                 .idOf(frame.getClassName(), frame.getMethodName(), frame
                                         .getLocation());
                         TreeNode added = addChild(treeNode, batchIndex,

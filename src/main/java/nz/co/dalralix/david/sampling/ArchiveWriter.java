@@ -43,7 +43,7 @@ final class ArchiveWriter {
   }
   
   public final void newArchive() {
-    this.currentArchive = new Profile(Profiler.pruneStats);
+    this.currentArchive = new Profile(Profiler.pruner);
     this.archiveFile = nextArchiveFile();
   }
   

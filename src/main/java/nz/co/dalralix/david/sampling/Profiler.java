@@ -28,7 +28,7 @@ import nz.co.dalralix.david.encoding.Stats;
 public class Profiler implements Runnable {
   private static final int pruneLevel = Integer.getInteger("ginc.prune.level", 0);
   
-  static final Pruner pruneStats = Pruner.create(pruneLevel);
+  static final Pruner pruner = Pruner.create(pruneLevel);
   
   static final DateTimeFormatter archiveTimeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HHmmss").withZone(ZoneId.systemDefault());
   
@@ -51,7 +51,7 @@ public class Profiler implements Runnable {
   
   private final String hostname;
   
-  private final String agentName;
+  private final String processName;
   
   private final Sampler sampler;
   
@@ -83,7 +83,7 @@ public class Profiler implements Runnable {
   
   final Map pendingCleanups = new HashMap();
   
-  public Profiler(ConsoleLog log, Sampler sampler, File outputDir, int samplePeriod, long saveInterval, int batchSize, URL uploadUrl, String uploadKey, String agentName, boolean daemon) {
+  public Profiler(ConsoleLog log, Sampler sampler, File outputDir, int samplePeriod, long saveInterval, int batchSize, URL uploadUrl, String uploadKey, String processName, boolean daemon) {
     this.log = log;
     this.sampler = sampler;
     this.outputDir = outputDir;
@@ -96,7 +96,7 @@ public class Profiler implements Runnable {
     this.daemon = daemon;
     this.version = getVersion();
     this.hostname = resolveHostname();
-    this.agentName = agentName;
+    this.processName = processName;
   }
   
   public static String getVersion() {
@@ -234,7 +234,7 @@ public class Profiler implements Runnable {
       TreeNodeFactory nodeFactory = this.sampler.getStats();
       SessionInfo info = new SessionInfo();
       info.hostname = this.hostname;
-      info.processName = this.agentName;
+      info.processName = this.processName;
       info.start = new Date(tmpLastSaveTime);
       info.end = new Date(now);
       info.sampleCount = samplesPerSave;

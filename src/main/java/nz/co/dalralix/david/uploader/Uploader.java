@@ -70,9 +70,9 @@ public class Uploader implements Runnable {
         uploader.worker = new Thread(uploader);
         uploader.worker.start();
       }
-    } catch (Exception ie) {
+    } catch (Exception ex) {
       // If there's an illegal argument exception then print out the help.
-      System.err.println(ie.getMessage());
+      System.err.println(ex.getMessage());
       // Any failure here, including a malformed URL or a bad directory, prints its message and
       // then the usage line.
       System.err.println(

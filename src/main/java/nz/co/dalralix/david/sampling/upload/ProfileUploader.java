@@ -20,33 +20,33 @@ import java.nio.file.Path;
  * there with PUT.
  */
 public final class ProfileUploader {
-    public static void upload(ConsoleLog uploader, URL uploadUrl, String uploadKey, Path archive) throws IOException {
-        uploader.info("Uploading " + archive);
-        var archiveUrl = requestUploadUrl(uploader, uploadUrl, uploadKey);
+    public static void upload(ConsoleLog log, URL uploadUrl, String uploadKey, Path archive) throws IOException {
+        log.info("Uploading " + archive);
+        var archiveUrl = requestUploadUrl(log, uploadUrl, uploadKey);
         // Null when the prepare response has no result or no url field.
         if (archiveUrl == null)
             throw new IOException("No upload URL found in prepare response");
-        putArchive(uploader, archive, archiveUrl);
-        uploader.info("Upload complete");
+        putArchive(log, archive, archiveUrl);
+        log.info("Upload complete");
     }
 
-    public static void deleteArchive(ConsoleLog uploader, Path archive) throws IOException {
+    public static void deleteArchive(ConsoleLog log, Path archive) throws IOException {
         Files.delete(archive);
-        uploader.info(archive + " deleted");
+        log.info(archive + " deleted");
     }
 
     /**
      * The request has no body. The upload key is sent as the Authorization header value.
      */
-    private static String requestUploadUrl(ConsoleLog uploader, URL owlHost, String uploadKey) throws IOException {
-        var con = (HttpURLConnection)owlHost.openConnection();
+    private static String requestUploadUrl(ConsoleLog log, URL prepareUrl, String uploadKey) throws IOException {
+        var con = (HttpURLConnection)prepareUrl.openConnection();
         try {
             con.setRequestMethod("POST");
             con.addRequestProperty("Authorization", uploadKey);
             con.setDoOutput(false);
             con.setDoInput(true);
 
-            var responseText = readResponse(uploader, con);
+            var responseText = readResponse(log, con);
             // Null when a status other than 200 came with no error body.
             if (responseText == null)
                 throw new IOException("No body in prepare response");
@@ -66,9 +66,9 @@ public final class ProfileUploader {
         }
     }
 
-    private static void putArchive(ConsoleLog uploader, Path archive, String archivePath) throws IOException {
-        uploader.info("Uploading to '" + archivePath + "'");
-        var con = (HttpURLConnection)new URL(archivePath).openConnection();
+    private static void putArchive(ConsoleLog log, Path archive, String archiveUrl) throws IOException {
+        log.info("Uploading to '" + archiveUrl + "'");
+        var con = (HttpURLConnection)new URL(archiveUrl).openConnection();
         try {
             con.setRequestMethod("PUT");
             con.setDoOutput(true);
@@ -85,7 +85,7 @@ public final class ProfileUploader {
             }
 
             var response = con.getResponseCode();
-            uploader.info("Received " + response + " from upload");
+            log.info("Received " + response + " from upload");
             // Any 2xx status succeeds: 201 / 100 == 2.
             if (response / 100 != 2)
                 throw new IOException("Received error response " + response + " from upload");
@@ -94,9 +94,9 @@ public final class ProfileUploader {
         }
     }
 
-    private static String readResponse(ConsoleLog uploader, HttpURLConnection con) throws IOException {
+    private static String readResponse(ConsoleLog log, HttpURLConnection con) throws IOException {
         var response = con.getResponseCode();
-        uploader.info("Received " + response + " from prepare");
+        log.info("Received " + response + " from prepare");
 
         InputStream inStream = null;
         // Only 200 is read as a normal body. Every other status, including other 2xx codes, is
