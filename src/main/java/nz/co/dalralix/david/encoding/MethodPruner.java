@@ -91,7 +91,7 @@ public final class MethodPruner implements Pruner {
         for (CountedFrameNode fr : (Collection<CountedFrameNode>) tree.methodRefs()) {
             // Frames with no counts read as all zero and are never kept.
             StateCounts targetCosts = fr.counts == null ? StateCounts.EMPTY : fr.counts;
-            for (ThreadCategory state : ThreadCategory.copyOfValues()) {
+            for (ThreadCategory state : ThreadCategory.values()) {
                 long costs = targetCosts.getCount(state);
                 long total = factory.totals.getCount(state);
                 // The costs != 0 test also avoids dividing by zero. required * total is computed

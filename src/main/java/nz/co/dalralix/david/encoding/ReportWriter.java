@@ -198,7 +198,7 @@ public class ReportWriter {
         putNonNegative(p, info.pruneLevel, "PruneLevel");
         if (info.costs != null) {
             StateCounts c = info.costs;
-            for (ThreadCategory s : ThreadCategory.copyOfValues()) {
+            for (ThreadCategory s : ThreadCategory.values()) {
                 p.setProperty("Cost." + s.name(), String.valueOf(c.getCount(s)));
             }
         }

@@ -63,7 +63,7 @@ public class StateCounts {
                 // Promotion example: two RUNNABLE increments give single RUNNABLE=2. A WAITING
                 // increment then sets RUNNABLE=2 and TOTAL=2 here, and WAITING=1 and TOTAL=3
                 // below.
-                self.counts = new long[ThreadCategory.copyOfValues().length];
+                self.counts = new long[ThreadCategory.values().length];
                 self.counts[self.singleState.ordinal()] = self.singleCount;
                 self.counts[ThreadCategory.TOTAL.ordinal()] = self.singleCount;
             }
@@ -99,7 +99,7 @@ public class StateCounts {
             return;
         }
         if(this.counts == null) {
-            this.counts = new long[ThreadCategory.copyOfValues().length];
+            this.counts = new long[ThreadCategory.values().length];
             if(this.singleState != null){
                 this.counts[this.singleState.ordinal()] = this.singleCount;
                 this.counts[ThreadCategory.TOTAL.ordinal()] = this.singleCount;
@@ -127,7 +127,7 @@ public class StateCounts {
     @Override
     public int hashCode(){
         int ret = 31;
-        for(ThreadCategory state : ThreadCategory.copyOfValues()){
+        for(ThreadCategory state : ThreadCategory.values()){
             ret += getCount(state) * 7;
         }
         return ret;
@@ -137,7 +137,7 @@ public class StateCounts {
     public boolean equals(Object o){
         if(o instanceof StateCounts){
             StateCounts other = (StateCounts) o;
-            for(ThreadCategory state: ThreadCategory.copyOfValues()){
+            for(ThreadCategory state: ThreadCategory.values()){
                 if(getCount(state) != other.getCount(state)){
                     return false;
                 }
@@ -150,8 +150,8 @@ public class StateCounts {
 
     @Override
     public String toString(){
-        long[] list = new long[ThreadCategory.copyOfValues().length];
-        for(ThreadCategory lc : ThreadCategory.copyOfValues()){
+        long[] list = new long[ThreadCategory.values().length];
+        for(ThreadCategory lc : ThreadCategory.values()){
             list[lc.ordinal()] = getCount(lc);
         }
         return Arrays.toString(list);

@@ -1,7 +1,8 @@
 package nz.co.dalralix.david.profiler;
 
 /**
- * Enumerates the states in which a thread may be.
+ * Enumerates the states in which a thread may be. Ordinals index StateCounts arrays and are
+ * written to the wire, so reordering the constants changes the stored format.
  */
 public enum ThreadCategory {
     /** Represents all thread states counted together */
@@ -14,12 +15,4 @@ public enum ThreadCategory {
     RUNNABLE,
     NET_IO,
     COUNT;
-    
-    /**
-     * Each call returns a fresh array. Ordinals index StateCounts arrays and are written to the
-     * wire, so reordering the constants changes the stored format.
-     */
-    public static ThreadCategory[] copyOfValues(){
-        return ThreadCategory.values().clone();
-    }
 }
