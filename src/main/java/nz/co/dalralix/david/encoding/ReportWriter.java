@@ -105,10 +105,9 @@ public class ReportWriter {
                 index++;
                 // Fast path for one child, which needs no sorted slot array.
                 if (callNode.getChildCount() == 1) {
-                    nz.co.dalralix.david.profiler.TreeNode node = callNode
-                            .getFirstChild(0);
-                    nz.co.dalralix.david.profiler.TreeNode only = node;
-                    FrameNode frame = node.frame;
+                    nz.co.dalralix.david.profiler.TreeNode only = callNode
+                            .getFirstChild();
+                    FrameNode frame = only.frame;
                     TreeNode added = addChild(treeNode, batchIndex,
                             methods.idOf(frame.getClassName(), frame
                                     .getMethodName(), frame.getLocation()));
@@ -127,14 +126,13 @@ public class ReportWriter {
                     MethodSlot[] slots = new MethodSlot[callNode.getChildCount()];
                     for (nz.co.dalralix.david.profiler.TreeNode child
                             : (Iterable<nz.co.dalralix.david.profiler.TreeNode>) callNode) {
-                        nz.co.dalralix.david.profiler.TreeNode node = child;
                         FrameNode frame = child.frame;
                         int methodId = methods
                                 .idOf(frame.getClassName(), frame.getMethodName(), frame
                                         .getLocation());
                         TreeNode added = addChild(treeNode, batchIndex,
                                 methodId);
-                        MethodSlot slot = new MethodSlot(methodId, node, added);
+                        MethodSlot slot = new MethodSlot(methodId, child, added);
                         // There is no bound check: the array has exactly getChildCount() slots and
                         // each child fills one. Shifting right drops the last slot, which is still
                         // null while the array is not full.

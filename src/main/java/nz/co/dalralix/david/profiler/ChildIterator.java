@@ -35,11 +35,10 @@ final class ChildIterator implements Iterator {
 
     @Override
     public final Object next() {
-        ChildIterator iter = this;
-        iter.lastReturned = iter.nextNode;
+        lastReturned = nextNode;
         // Once exhausted, next returns null rather than throwing.
-        iter.nextNode = iter.lastReturned == null ? null
-            : iter.lastReturned.nextSibling;
-        return iter.lastReturned;
+        nextNode = lastReturned == null ? null
+            : lastReturned.nextSibling;
+        return lastReturned;
     }
 }

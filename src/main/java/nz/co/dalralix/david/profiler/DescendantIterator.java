@@ -64,9 +64,8 @@ final class DescendantIterator implements Iterator {
 
     @Override
     public final Object next(){
-        DescendantIterator iter = this;
-        iter.current = iter.nextNode;
-        iter.advance();
-        return iter.current;
+        current = nextNode;
+        advance();
+        return current;
     }
 }

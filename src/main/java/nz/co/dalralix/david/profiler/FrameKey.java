@@ -14,10 +14,9 @@ public final class FrameKey implements Comparable {
         this.className = className;
         this.methodName = methodName;
         this.location = location;
-        FrameKey self = this;
         // The hash is computed once per set call, so all three strings must be non-null. Int
         // arithmetic wraps on overflow.
-        self.hash = (((31 + self.className.hashCode()) * 31 + self.methodName.hashCode()) * 31 + self.location.hashCode());
+        hash = (((31 + className.hashCode()) * 31 + methodName.hashCode()) * 31 + location.hashCode());
         return this;
     }
     
@@ -44,21 +43,19 @@ public final class FrameKey implements Comparable {
      * Orders lexicographically by class name, then method name, then location.
      */
     public final int compareFrames(FrameKey other) {
-        FrameKey self = this;
         int ret;
-        if((ret = self.className.compareTo(other.className)) != 0) {
+        if((ret = className.compareTo(other.className)) != 0) {
             return ret;
-        } else if((ret = self.methodName.compareTo(other.methodName)) != 0) {
+        } else if((ret = methodName.compareTo(other.methodName)) != 0) {
             return ret;
         } else {
-            return self.location.compareTo(other.location);
+            return location.compareTo(other.location);
         }
     }
 
     @Override
     public final int compareTo(Object o) {
         FrameKey other = (FrameKey)o;
-        FrameKey self = this;
-        return self.compareFrames(other);
+        return compareFrames(other);
     }
 }

@@ -43,7 +43,6 @@ public class FrameNode implements Comparable {
         // Orders by class, then method, then location. A non-FrameNode argument throws
         // ClassCastException.
         FrameNode other = (FrameNode)o;
-        FrameNode self = this;
-        return self.key.compareFrames(other.key);
+        return key.compareFrames(other.key);
     }
 }

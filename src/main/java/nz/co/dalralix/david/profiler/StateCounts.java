@@ -49,28 +49,26 @@ public class StateCounts {
     }
 
     public void increment(ThreadCategory state){
-        ThreadCategory cat = state;
-        StateCounts self = this;
-        if(self.counts == null){
-            if(self.singleState == cat){
-                self.singleCount++;
+        if(counts == null){
+            if(singleState == state){
+                singleCount++;
                 return;
-            } else if(self.singleState == null){
-                self.singleState = cat;
-                self.singleCount = 1;
+            } else if(singleState == null){
+                singleState = state;
+                singleCount = 1;
                 return;
             } else {
                 // Promotion example: two RUNNABLE increments give single RUNNABLE=2. A WAITING
                 // increment then sets RUNNABLE=2 and TOTAL=2 here, and WAITING=1 and TOTAL=3
                 // below.
-                self.counts = new long[ThreadCategory.values().length];
-                self.counts[self.singleState.ordinal()] = self.singleCount;
-                self.counts[ThreadCategory.TOTAL.ordinal()] = self.singleCount;
+                counts = new long[ThreadCategory.values().length];
+                counts[singleState.ordinal()] = singleCount;
+                counts[ThreadCategory.TOTAL.ordinal()] = singleCount;
             }
         }
-        self.counts[cat.ordinal()]++;
-        if(cat != ThreadCategory.TOTAL){
-            self.counts[ThreadCategory.TOTAL.ordinal()]++;
+        counts[state.ordinal()]++;
+        if(state != ThreadCategory.TOTAL){
+            counts[ThreadCategory.TOTAL.ordinal()]++;
         }
     }
 

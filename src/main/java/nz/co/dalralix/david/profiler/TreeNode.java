@@ -73,9 +73,9 @@ public abstract class TreeNode implements Iterable {
     }
 
     /**
-     * Returns the first child node, or null if there is none.  The argument is not used.
+     * Returns the first child node, or null if there is none.
      */
-    public final TreeNode getFirstChild(int scratch){
+    public final TreeNode getFirstChild(){
         return firstChild;
     }
 

@@ -17,8 +17,7 @@ public final class ConsoleLog {
   
   public final void info(String... messages) {
     if (this.enabled) {
-        String level = "INFO";
-        write(level, messages);
+        write("INFO", messages);
     }
   }
   
@@ -27,11 +26,9 @@ public final class ConsoleLog {
     for (String message : messages) {
       if (first) {
         first = false;
-        String head = this.timestampFormat.format(LocalDateTime.now()) + " " + level + " gin " + message;
-        System.err.println(head);
+        System.err.println(this.timestampFormat.format(LocalDateTime.now()) + " " + level + " gin " + message);
       } else {
-        String indentedMessage = "    " + message;
-        System.err.println(indentedMessage);
+        System.err.println("    " + message);
       }
     } 
   }

@@ -56,10 +56,10 @@ class SampleCollectorTest {
         collector.record("pool", Thread.State.RUNNABLE, false, stack, 0);
         TreeNodeFactory tree = collector.drainTree();
         assertEquals(2, tree.totals.getCount(ThreadCategory.TOTAL));
-        TreeNode group = tree.root.getFirstChild(0);
+        TreeNode group = tree.root.getFirstChild();
         assertEquals("ThreadGroup", group.frame.getClassName());
         assertEquals("pool", group.frame.getMethodName());
-        TreeNode leaf = group.getFirstChild(0).getFirstChild(0);
+        TreeNode leaf = group.getFirstChild().getFirstChild();
         assertEquals("step", leaf.frame.getMethodName());
         assertEquals(2, leaf.getCounts().getCount(ThreadCategory.RUNNABLE));
         assertEquals(1, group.getChildCount());
