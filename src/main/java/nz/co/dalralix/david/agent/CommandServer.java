@@ -17,10 +17,10 @@ public final class CommandServer {
     final ServerSocket serverSocket;
     private Thread listenerThread;
     /**
-     * Raw list of open client sockets, guarded by its own monitor. The listener adds to it and
+     * List of open client sockets, guarded by its own monitor. The listener adds to it and
      * each handler removes its own socket.
      */
-    final List connections = new ArrayList();
+    final List<Socket> connections = new ArrayList<>();
 
     public CommandServer(ConsoleLog log, Agent agent, String bindAddress, int port) throws IOException {
         this.log = log;
@@ -57,7 +57,7 @@ public final class CommandServer {
         synchronized (connections) {
             // Closing client sockets unblocks handler reads, so the handlers end and remove
             // themselves.
-            for (var conn : (List<Socket>) connections) {
+            for (var conn : connections) {
                 try {
                     conn.close();
                 } catch (IOException ignored) { }

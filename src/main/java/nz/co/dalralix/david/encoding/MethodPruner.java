@@ -1,11 +1,11 @@
 package nz.co.dalralix.david.encoding;
 
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 import nz.co.dalralix.david.profiler.CallTracker;
 import nz.co.dalralix.david.profiler.ChildTreeNode;
 import nz.co.dalralix.david.profiler.CountedFrameNode;
+import nz.co.dalralix.david.profiler.FrameKey;
 import nz.co.dalralix.david.profiler.StateCounts;
 import nz.co.dalralix.david.profiler.ThreadCategory;
 import nz.co.dalralix.david.profiler.TreeNodeFactory;
@@ -18,14 +18,14 @@ public final class MethodPruner implements Pruner {
     /**
      * Frame keys of methods kept by the last begin; it is cleared on each call.
      */
-    private Set keptIds;
+    private Set<FrameKey> keptIds;
     private int junctions;
     private int roots;
     private int keptCount;
 
     MethodPruner(int pruneLevel) {
         this.pruneLevel = pruneLevel;
-        keptIds = new HashSet();
+        keptIds = new HashSet<>();
         junctions = 0;
         roots = 0;
         keptCount = 0;
@@ -58,7 +58,7 @@ public final class MethodPruner implements Pruner {
         }
 
         // Keys come from CallTracker.resolve, so frames merged there are kept or dropped together.
-        if (keptIds.contains(((CountedFrameNode) node.frame).key)) {
+        if (keptIds.contains(node.frame.key)) {
             keptCount++;
             return false;
         } else {
@@ -88,7 +88,7 @@ public final class MethodPruner implements Pruner {
         // category's total, capped at 1%. For example, with level 5 and a total of 100000,
         // 500000/costs < 1000 needs costs of at least 501.
         int required = Math.min(percentile, pruneLevel);
-        for (CountedFrameNode fr : (Collection<CountedFrameNode>) tree.methodRefs()) {
+        for (CountedFrameNode fr : tree.methodRefs()) {
             // Frames with no counts read as all zero and are never kept.
             StateCounts targetCosts = fr.counts == null ? StateCounts.EMPTY : fr.counts;
             for (ThreadCategory state : ThreadCategory.values()) {

@@ -7,7 +7,7 @@ import java.util.Map;
  * Map of methods to ids for wire encoding.
  */
 public final class MethodTable {
-    final Map ids = new HashMap();
+    final Map<MethodKey, Integer> ids = new HashMap<>();
 
     /**
      * Ids are handed out densely from 0 in first-seen order. Synchronising keeps concurrent
@@ -15,7 +15,7 @@ public final class MethodTable {
      */
     public final synchronized int idOf(String className, String methodName, String descriptor) {
         MethodKey key = new MethodKey(className, methodName, descriptor);
-        Integer id = (Integer) ids.get(key);
+        Integer id = ids.get(key);
         if (id == null) {
             id = ids.size();
             this.ids.put(key, id);

@@ -66,8 +66,7 @@ public final class Profile {
             int smalls = 0;
             long counts = 0;
             long count1 = 0;
-            for (Object o : batch.samples) {
-                IndexedCosts entry = (IndexedCosts) o;
+            for (IndexedCosts entry : batch.samples) {
                 long c = entry.costs.getCount(ThreadCategory.TOTAL);
                 counts += c;
                 if (c <= 4) {
@@ -98,9 +97,9 @@ public final class Profile {
      */
     private void pruneChildren(nz.co.dalralix.david.profiler.TreeNode node) {
         // The iterator must support remove, and removing a child also removes its subtree.
-        Iterator it = node.descendants().iterator();
+        Iterator<nz.co.dalralix.david.profiler.TreeNode> it = node.descendants().iterator();
         while (it.hasNext()) {
-            nz.co.dalralix.david.profiler.TreeNode child = (nz.co.dalralix.david.profiler.TreeNode) it.next();
+            nz.co.dalralix.david.profiler.TreeNode child = it.next();
             if (pruner.shouldPrune(child)) {
                 nz.co.dalralix.david.profiler.TreeNode parent = child.getParent();
                 StateCounts childCosts = child.getCounts();

@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Writes the skeleton tree and the method table to streams.
@@ -29,10 +28,10 @@ public final class ProfileWriter {
      * written as methodId, batchIndex and childCount varints.
      */
     private static void writeNode(TreeNode root, DataOutputStream d) throws IOException {
-        List q = new ArrayList();
+        List<TreeNode> q = new ArrayList<>();
         q.add(root);
         while (!q.isEmpty()) {
-            TreeNode n = (TreeNode) q.remove(q.size() - 1);
+            TreeNode n = q.remove(q.size() - 1);
             WireFormat.writeVarInt(d, n.methodId);
             WireFormat.writeVarInt(d, n.batchIndex);
             WireFormat.writeVarInt(d, n.childCount);
@@ -51,8 +50,8 @@ public final class ProfileWriter {
         // MethodTable ids run densely from 0 to size-1, so each id is its own array slot and list
         // position.
         MethodKey[] mtable = new MethodKey[methods.ids.size()];
-        for (Map.Entry entry : (Set<Map.Entry>) methods.ids.entrySet()) {
-            mtable[(Integer) entry.getValue()] = (MethodKey) entry.getKey();
+        for (Map.Entry<MethodKey, Integer> entry : methods.ids.entrySet()) {
+            mtable[entry.getValue()] = entry.getKey();
         }
         DataOutputStream d = new DataOutputStream(out);
         try {

@@ -76,18 +76,18 @@ public class ReportWriter {
      * batch is merged. Nodes added in a later batch can shift those positions.
      */
     static void addToSkeleton(MethodTable methods, TreeNode skeletonRoot,
-                              nz.co.dalralix.david.profiler.TreeNode sessionRoot, List result,
+                              nz.co.dalralix.david.profiler.TreeNode sessionRoot, List<IndexedCosts> result,
                               int batchIndex) {
         // Depth first walk pairing call tree nodes with skeleton nodes, recording costs by skeleton index.
-        List stack = new ArrayList();
+        List<NodePair> stack = new ArrayList<>();
         // children of the current node, pushed onto the stack in reverse
-        List push = new ArrayList();
+        List<NodePair> push = new ArrayList<>();
         // The session root pairs with the skeleton root, so both walks start at index 0.
         stack.add(new NodePair(sessionRoot, skeletonRoot));
         // position of the current node in the skeleton tree
         int index = 0;
         while (!stack.isEmpty()) {
-            NodePair pair = (NodePair) stack.remove(stack.size() - 1);
+            NodePair pair = stack.remove(stack.size() - 1);
             nz.co.dalralix.david.profiler.TreeNode callNode = pair.callNode;
             TreeNode treeNode = pair.treeNode;
             // Only nodes with a positive TOTAL get an entry, so a zero-cost call leaves no record.
@@ -125,7 +125,7 @@ public class ReportWriter {
                     // Construct a set of the currently executing children, ordered by method id.
                     MethodSlot[] slots = new MethodSlot[callNode.getChildCount()];
                     for (nz.co.dalralix.david.profiler.TreeNode child
-                            : (Iterable<nz.co.dalralix.david.profiler.TreeNode>) callNode) {
+                            : callNode) {
                         FrameNode frame = child.frame;
                         int methodId = methods
                                 .idOf(frame.getClassName(), frame.getMethodName(), frame
@@ -212,15 +212,14 @@ public class ReportWriter {
      * The layout is a 4-byte entry count, then for each entry a varint skeleton index followed by
      * its costs. The stream is flushed but not closed.
      */
-    public static void writeAll(List files, OutputStream out)
+    public static void writeAll(List<IndexedCosts> entries, OutputStream out)
             throws IOException {
         DataOutputStream d = new DataOutputStream(out);
         try {
-            d.writeInt(files.size());
-            for (Object f : files) {
-                IndexedCosts cf = (IndexedCosts) f;
-                WireFormat.writeVarInt(d, cf.index);
-                StateCounts.write(cf.costs, d);
+            d.writeInt(entries.size());
+            for (IndexedCosts entry : entries) {
+                WireFormat.writeVarInt(d, entry.index);
+                StateCounts.write(entry.costs, d);
             }
         } finally {
             d.flush();

@@ -14,7 +14,7 @@ public final class SampleBatch {
     /**
      * Holds the IndexedCosts entries built by addToSkeleton.
      */
-    public final List samples = new ArrayList();
+    public final List<IndexedCosts> samples = new ArrayList<>();
     public SessionInfo info;
 
     public SampleBatch(long time, SessionInfo info) {

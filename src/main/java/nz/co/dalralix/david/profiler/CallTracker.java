@@ -9,7 +9,7 @@ import java.util.Map;
  * distinct method.
  */
 public abstract class CallTracker {
-    private final Map cache = new HashMap();
+    private final Map<FrameKey, CountedFrameNode> cache = new HashMap<>();
     public final TreeNode root;
     /**
      * Reused for lookups so a hit allocates nothing; it is replaced only once it has been stored
@@ -43,7 +43,7 @@ public abstract class CallTracker {
             resolvedClass = className;
         FrameKey key = pendingKey;
         key.set(resolvedClass, methodName, location);
-        FrameNode node = (FrameNode) cache.get(key);
+        CountedFrameNode node = cache.get(key);
         if (node == null) {
             node = createMethodRef(key);
             cache.put(key, node);
@@ -57,7 +57,7 @@ public abstract class CallTracker {
     /**
      * Live view of the cache, so it grows as resolve adds frames.
      */
-    public final Collection methodRefs() {
+    public final Collection<CountedFrameNode> methodRefs() {
         return cache.values();
     }
 }

@@ -6,7 +6,7 @@ import java.util.Iterator;
  * Walks direct children in the order they were first seen. The next child is already held, so
  * removing the last returned one does not stop the walk.
  */
-final class ChildIterator implements Iterator {
+final class ChildIterator implements Iterator<TreeNode> {
     private TreeNode nextNode;
     private TreeNode parent;
     private TreeNode lastReturned;
@@ -34,7 +34,7 @@ final class ChildIterator implements Iterator {
     }
 
     @Override
-    public final Object next() {
+    public final TreeNode next() {
         lastReturned = nextNode;
         // Once exhausted, next returns null rather than throwing.
         nextNode = lastReturned == null ? null

@@ -6,7 +6,7 @@ import java.util.Iterator;
  * Each iterator call starts a new post-order walk over root and its descendants, ending with root
  * itself.
  */
-public final class DescendantIterable implements Iterable {
+public final class DescendantIterable implements Iterable<TreeNode> {
     final TreeNode root;
 
     DescendantIterable(TreeNode root) {
@@ -14,7 +14,7 @@ public final class DescendantIterable implements Iterable {
     }
 
     @Override
-    public final Iterator iterator() {
+    public final Iterator<TreeNode> iterator() {
         return new DescendantIterator(this);
     }
     

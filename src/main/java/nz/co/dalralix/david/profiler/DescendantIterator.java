@@ -2,7 +2,7 @@ package nz.co.dalralix.david.profiler;
 
 import java.util.Iterator;
 
-final class DescendantIterator implements Iterator {
+final class DescendantIterator implements Iterator<TreeNode> {
     private DescendantIterable iterable;
     private TreeNode nextNode;
     private TreeNode current;
@@ -63,7 +63,7 @@ final class DescendantIterator implements Iterator {
     }
 
     @Override
-    public final Object next(){
+    public final TreeNode next(){
         current = nextNode;
         advance();
         return current;

@@ -6,7 +6,7 @@ import java.util.Iterator;
  * Call-tree node that keeps its children as a doubly linked sibling list with first and last
  * pointers, plus state counts for this call path. Iterating a node yields its direct children.
  */
-public abstract class TreeNode implements Iterable {
+public abstract class TreeNode implements Iterable<TreeNode> {
     public final FrameNode frame;
     protected final TreeNode parent;
     protected TreeNode firstChild;
@@ -115,7 +115,7 @@ public abstract class TreeNode implements Iterable {
         counts.increment(state);
     }
 
-    public Iterator iterator() {
+    public Iterator<TreeNode> iterator() {
         return new ChildIterator(this);
     }
 }

@@ -112,7 +112,7 @@ final class ArchiveWriter {
         tmp.deleteOnExit(); 
       throw new IOException("Unable to move temp file to " + file.getAbsolutePath());
     } 
-    this.log.info(new String[] { "Archive saved to " + file.getAbsolutePath() });
+    this.log.info("Archive saved to " + file.getAbsolutePath());
     return file.toPath();
   }
   

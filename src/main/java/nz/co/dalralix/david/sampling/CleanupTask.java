@@ -27,12 +27,12 @@ final class CleanupTask implements Runnable {
   public final void run() {
     // A missing file or a link needs no deleting. This also ends a retry chain once the file is
     // gone.
-    if (!Files.isRegularFile(this.file, new LinkOption[] { LinkOption.NOFOLLOW_LINKS }))
+    if (!Files.isRegularFile(this.file, LinkOption.NOFOLLOW_LINKS))
       return; 
     try {
       ProfileUploader.deleteArchive(this.profiler.log, this.file);
     } catch (IOException e) {
-      this.profiler.log.write("ERROR", new String[] { "Error during cleanup: " + e.getMessage() });
+      this.profiler.log.write("ERROR", "Error during cleanup: " + e.getMessage());
       Runnable task = this;
       try {
         ScheduledFuture future = this.profiler.executor.schedule(task, 1L, TimeUnit.MINUTES);
@@ -45,7 +45,7 @@ final class CleanupTask implements Runnable {
           this.profiler.pendingCleanups.put(t.file, future);
         } 
       } catch (RejectedExecutionException ex) {
-        this.profiler.log.write("ERROR", new String[] { "Task failed after shutdown, will not be retried" });
+        this.profiler.log.write("ERROR", "Task failed after shutdown, will not be retried");
       } 
     } 
   }

@@ -33,12 +33,12 @@ final class PersistTask implements Runnable {
         output = this.profiler.archiveWriter.writeArchive();
         // Rolls over only after writing, so the batch that filled the archive is on disk.
         if (this.profiler.archiveWriter.currentArchive.batchCount() >= this.profiler.batchSize) {
-          this.profiler.log.info(new String[] { "Starting new archive" });
+          this.profiler.log.info("Starting new archive");
           this.profiler.archiveWriter.newArchive();
         } 
       } 
       if (this.profiler.uploadKey != null && this.profiler.uploadUrl != null) {
-        ScheduledFuture uploadTask = (ScheduledFuture)this.profiler.pendingUploads.get(output);
+        ScheduledFuture<?> uploadTask = this.profiler.pendingUploads.get(output);
         if (uploadTask == null || uploadTask.isDone()) {
           Runnable task = new UploadTask(this.profiler, output);
           // New tasks are rejected after shutdown, so the upload runs here instead.
@@ -50,7 +50,7 @@ final class PersistTask implements Runnable {
         } 
       } 
     } catch (IOException e) {
-      this.profiler.log.write("ERROR", new String[] { "Error during persist: " + e.getMessage() });
+      this.profiler.log.write("ERROR", "Error during persist: " + e.getMessage());
       Runnable task = this;
       try {
         // Retries in a minute with the same generation; if a batch is added in the meantime, the
@@ -65,7 +65,7 @@ final class PersistTask implements Runnable {
           this.profiler.pendingCleanups.put(t.file, future);
         } 
       } catch (RejectedExecutionException ex) {
-        this.profiler.log.write("ERROR", new String[] { "Task failed after shutdown, will not be retried" });
+        this.profiler.log.write("ERROR", "Task failed after shutdown, will not be retried");
       } 
     } 
   }

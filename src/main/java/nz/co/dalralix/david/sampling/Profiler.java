@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.file.Path;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
@@ -14,6 +15,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import nz.co.dalralix.david.profiler.TreeNodeFactory;
 import nz.co.dalralix.david.encoding.Pruner;
@@ -79,9 +81,9 @@ public class Profiler implements Runnable {
    * Keyed by archive path and holding the scheduled retry; a new upload for a file is skipped
    * while one is still pending.
    */
-  final Map pendingUploads = new HashMap();
+  final Map<Path, ScheduledFuture<?>> pendingUploads = new HashMap<>();
   
-  final Map pendingCleanups = new HashMap();
+  final Map<Path, ScheduledFuture<?>> pendingCleanups = new HashMap<>();
   
   public Profiler(ConsoleLog log, Sampler sampler, File outputDir, int samplePeriod, long saveInterval, int batchSize, URL uploadUrl, String uploadKey, String processName, boolean daemon) {
     this.log = log;
@@ -149,11 +151,11 @@ public class Profiler implements Runnable {
   @Override
   public void run() {
     // saveInterval is in milliseconds; e.g. 3,600,000 is logged as 60 minutes.
-    this.log.info(new String[] { String.format("Sampling every %d ms using %s. Saving profiles every %d minutes. Batching %d profiles per archive to %s", new Object[] { Integer.valueOf(this.samplePeriod), this.sampler.toString(), Long.valueOf(this.saveInterval / 60000L), Integer.valueOf(this.batchSize), this.outputDir.getAbsolutePath() }) });
+    this.log.info(String.format("Sampling every %d ms using %s. Saving profiles every %d minutes. Batching %d profiles per archive to %s", this.samplePeriod, this.sampler.toString(), this.saveInterval / 60000L, this.batchSize, this.outputDir.getAbsolutePath()));
     if (this.uploadUrl != null && this.uploadKey != null) {
-      this.log.info(new String[] { String.format("Uploading to %s", new Object[] { this.uploadUrl }) });
+      this.log.info(String.format("Uploading to %s", this.uploadUrl));
     } else {
-      this.log.info(new String[] { "Not uploading." });
+      this.log.info("Not uploading.");
     } 
     this.sampler.open();
     // Sets a start stamp so the first sample's timing has a begin value.
@@ -175,11 +177,11 @@ public class Profiler implements Runnable {
         } catch (FileNotFoundException e) {
           break;
         } catch (Exception ex) {
-          this.log.write("ERROR", new String[] { "Unexpected exception: " + ex.getMessage() });
+          this.log.write("ERROR", "Unexpected exception: " + ex.getMessage());
           // The counter is compared before it increments, so the loop gives up on the 11th failure
           // in a row. Any successful sample resets it.
           if (consecutiveExceptions++ >= 10) {
-            this.log.write("ERROR", new String[] { "Too many consecutive errors, exiting" });
+            this.log.write("ERROR", "Too many consecutive errors, exiting");
             ex.printStackTrace();
             break;
           } 
@@ -207,7 +209,7 @@ public class Profiler implements Runnable {
       try {
         this.executor.awaitTermination(1L, TimeUnit.MINUTES);
       } catch (InterruptedException interruptedException) {}
-      this.log.info(new String[] { "Profiler stopped" });
+      this.log.info("Profiler stopped");
     } 
   }
   
@@ -217,7 +219,7 @@ public class Profiler implements Runnable {
     Arrays.sort(stats.samples);
     // The mean is converted from nanoseconds to milliseconds with two decimals; getPercentile
     // already returns whole milliseconds.
-    return String.format("%.2f - %d : %d : %d : %d : %d : %d : %d", new Object[] { Double.valueOf(stats.getMean() / TimeUnit.MILLISECONDS.toNanos(1L)), Long.valueOf(stats.getPercentile(0)), Long.valueOf(stats.getPercentile(10)), Long.valueOf(stats.getPercentile(25)), Long.valueOf(stats.getPercentile(50)), Long.valueOf(stats.getPercentile(75)), Long.valueOf(stats.getPercentile(90)), Long.valueOf(stats.getPercentile(100)) });
+    return String.format("%.2f - %d : %d : %d : %d : %d : %d : %d", stats.getMean() / TimeUnit.MILLISECONDS.toNanos(1L), stats.getPercentile(0), stats.getPercentile(10), stats.getPercentile(25), stats.getPercentile(50), stats.getPercentile(75), stats.getPercentile(90), stats.getPercentile(100));
   }
   
   /**
@@ -226,7 +228,7 @@ public class Profiler implements Runnable {
    */
   private void persistProfile(int samplesPerSave) {
     if (samplesPerSave > 0) {
-      this.log.info(new String[] { "Saving profile to archive", "Wait time:" + formatStats(this.sampleTimings.sampleStats), "Sample time:" + formatStats(this.sampleTimings.parseStats), "Parse time:" + formatStats(this.sampleTimings.dumpStats), "Dump time:" + formatStats(this.sampleTimings.waitStats) });
+      this.log.info("Saving profile to archive", "Wait time:" + formatStats(this.sampleTimings.sampleStats), "Sample time:" + formatStats(this.sampleTimings.parseStats), "Parse time:" + formatStats(this.sampleTimings.dumpStats), "Dump time:" + formatStats(this.sampleTimings.waitStats));
       // The saved profile covers the time from the previous save to now.
       long tmpLastSaveTime = this.lastSaveTime;
       long now = System.currentTimeMillis();

@@ -2,7 +2,6 @@ package nz.co.dalralix.david.sampling;
 
 import nz.co.dalralix.david.profiler.CountedFrameNode;
 import nz.co.dalralix.david.profiler.ThreadCategory;
-import nz.co.dalralix.david.profiler.TreeNode;
 import nz.co.dalralix.david.profiler.TreeNodeFactory;
 
 /**
@@ -103,17 +102,17 @@ public final class SampleCollector {
      * @param stackDepth The depth of the stack held in {@code frames}.
      */
     private void addSample(TreeNodeFactory factory, String threadGroup, ThreadCategory state, Object[] frames, int stackDepth) {
-        var node = (TreeNode)factory.root;
+        var node = factory.root;
         // Find or add a frame for the thread group.
         if (threadGroup != null)
-            node = (TreeNode) node.findOrAddChild(factory, (CountedFrameNode)factory.resolve("ThreadGroup", threadGroup, "()"));
+            node = node.findOrAddChild(factory, (CountedFrameNode)factory.resolve("ThreadGroup", threadGroup, "()"));
 
         // Find or add the remaining frame hierarchy as necessary.
         for (int index = stackDepth - 1; index >= 0; index--) {
             var frame = frames[index];
             // The signature is always "()", so overloads of the same class and method share one
             // node.
-            node = (TreeNode) node.findOrAddChild(factory, (CountedFrameNode) factory.resolve(resolver.className(frame), resolver.methodName(frame), "()"));
+            node = node.findOrAddChild(factory, (CountedFrameNode) factory.resolve(resolver.className(frame), resolver.methodName(frame), "()"));
         }
         // Record the sample state on the leaf node, its frame and the tree totals.
         node.recordState(state);

@@ -25,13 +25,13 @@ final class UploadTask implements Runnable {
   
   @Override
   public final void run() {
-    if (!Files.isRegularFile(this.file, new LinkOption[] { LinkOption.NOFOLLOW_LINKS }))
+    if (!Files.isRegularFile(this.file, LinkOption.NOFOLLOW_LINKS))
       return; 
     try {
       ProfileUploader.upload(this.profiler.log, this.profiler.uploadUrl, this.profiler.uploadKey, this.file);
       // Cleanup follows only a successful upload, and is skipped while one for this file is still
       // pending.
-      ScheduledFuture cleanupTask = (ScheduledFuture)this.profiler.pendingCleanups.get(this.file);
+      ScheduledFuture<?> cleanupTask = this.profiler.pendingCleanups.get(this.file);
       if (cleanupTask == null || cleanupTask.isDone()) {
         Runnable task = new CleanupTask(this.profiler, this.file);
         // New tasks are rejected after shutdown, so cleanup runs here instead.
@@ -42,9 +42,9 @@ final class UploadTask implements Runnable {
         this.profiler.executor.submit(task);
       } 
     } catch (IOException e) {
-      this.profiler.log.write("ERROR", new String[] { "Error during upload: " + e.getMessage() });
+      this.profiler.log.write("ERROR", "Error during upload: " + e.getMessage());
       // Whole minutes, truncated: the first retry is logged as 0 minutes.
-      this.profiler.log.write("ERROR", new String[] { "Will retry upload in " + TimeUnit.MILLISECONDS.toMinutes(this.retryDelay) + " minutes" });
+      this.profiler.log.write("ERROR", "Will retry upload in " + TimeUnit.MILLISECONDS.toMinutes(this.retryDelay) + " minutes");
       Runnable task = this;
       try {
         ScheduledFuture future = this.profiler.executor.schedule(task, this.retryDelay, TimeUnit.MILLISECONDS);
@@ -57,7 +57,7 @@ final class UploadTask implements Runnable {
           this.profiler.pendingCleanups.put(t.file, future);
         } 
       } catch (RejectedExecutionException ex) {
-        this.profiler.log.write("ERROR", new String[] { "Task failed after shutdown, will not be retried" });
+        this.profiler.log.write("ERROR", "Task failed after shutdown, will not be retried");
       } 
       // Doubled after scheduling, so the delays run 56.25 s, 112.5 s, 3.75 min, 7.5, 15, 30, then
       // stay at 60 minutes.
