@@ -139,9 +139,8 @@ public class Profiler implements Runnable {
     if (!this.running) {
       this.running = true;
       this.samplerThread = new Thread(this, "GIN Sampler");
-      // 10 is Thread.MAX_PRIORITY, so the sampler wakes as close to its period as the scheduler
-      // allows.
-      this.samplerThread.setPriority(10);
+      // The highest priority, so the sampler wakes as close to its period as the scheduler allows.
+      this.samplerThread.setPriority(Thread.MAX_PRIORITY);
       if (this.daemon)
         this.samplerThread.setDaemon(true); 
       this.samplerThread.start();

@@ -101,7 +101,7 @@ public final class ProfileUploader {
         InputStream inStream = null;
         // Only 200 is read as a normal body. Every other status, including other 2xx codes, is
         // read from the error stream, which may be null; then the method returns null.
-        if (response == 200) {
+        if (response == HttpURLConnection.HTTP_OK) {
             inStream = con.getInputStream();
         } else {
             inStream = con.getErrorStream();
