@@ -1,7 +1,6 @@
 package nz.co.dalralix.david.sampling;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -165,16 +164,10 @@ public class Profiler implements Runnable {
       int consecutiveExceptions = 0;
       while (this.running) {
         try {
-          // lets the compiler accept the FileNotFoundException handler below
-          if (false) {
-            throw (FileNotFoundException) null;
-          }
           this.sampleTimings.sampleEnd = System.nanoTime();
           this.sampler.sample(this.sampleTimings);
           samplesPerSave++;
           consecutiveExceptions = 0;
-        } catch (FileNotFoundException e) {
-          break;
         } catch (Exception ex) {
           this.log.write("ERROR", "Unexpected exception: " + ex.getMessage());
           // The counter is compared before it increments, so the loop gives up on the 11th failure
